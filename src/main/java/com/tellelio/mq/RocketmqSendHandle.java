@@ -2,11 +2,14 @@ package com.tellelio.mq;
 
 import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
+import com.alibaba.rocketmq.client.producer.LocalTransactionExecuter;
 import com.alibaba.rocketmq.client.producer.MQProducer;
 import com.alibaba.rocketmq.client.producer.SendCallback;
 import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.client.producer.SendStatus;
+import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
 import com.alibaba.rocketmq.client.producer.TransactionMQProducer;
+import com.alibaba.rocketmq.client.producer.TransactionSendResult;
 import com.tellelio.adapter.mq.SendHandle;
 import com.tellelio.adapter.mq.base.MQSendMethod;
 import com.tellelio.adapter.mq.base.ProducerType;
@@ -50,7 +53,7 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
     protected static ConcurrentMap<ProducerType, ConcurrentMap<String, MQProducer>> producerMap = new ConcurrentHashMap<>();
 
     public String getMqName() {
-        return null;
+        return MQ_NAME;
     }
 
     public void shutdown() {
@@ -136,7 +139,7 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
             synchronized (mqProducerMap) {
                 sender = mqProducerMap.get(producer);
                 if (sender == null) {
-                    sender = new DefaultMQProducer();
+                    sender = type == ProducerType.TRANSACTION ? new TransactionMQProducer() : new DefaultMQProducer();
                     // Settings come from the entry of producerProperties keyed by this producer
                     // name.
                     this.initSenderParamers(sender, this.getProducerProperties().get(producer));
@@ -150,7 +153,9 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
 
     @Override
     public MQProducer getSender(MQSendMethod method, String producer, String name) throws BaseException {
-        return null;
+        MQProducer sender = this.getSender(method, producer);
+        ((TransactionMQProducer) sender).setTransactionCheckListener((TransactionCheckListener) SpringContextsUtil.getBean(name));
+        return sender;
     }
 
     protected void initSenderParamers(MQProducer sender, Properties properties) {
@@ -262,7 +267,18 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
 
     @Override
     public <Data extends Serializable> Message sendTx(MQProducer sender, String key, String topic, String tag, Data data, MQSendMethod sendMethod, long time, DataMap[] maps) throws BaseException {
-        return null;
+        final Message msg = this.createMessage(topic, tag, data);
+        msg.setKeys(StringUtils.hasText(key) ? key : DateUtil.dateToStrLong(new Date()));
+        try {
+            Trace.log("ACTION", 1, "发送Transaction MQ信息：topic: {}, tag: {}, key: {}, body: {}", new Object[]{topic, tag, msg.getKeys(), data});
+            LocalTransactionExecuter executer = (LocalTransactionExecuter) SpringContextsUtil.getBean(getExecuter(maps[0]));
+            TransactionSendResult sendResult = sender.sendMessageInTransaction(msg, executer, maps);
+            Trace.logInfo("ACTION", "发送完事务MQ消息的sendResult：{}", sendResult);
+        } catch (Exception e) {
+            Trace.log("ACTION", 3, "Transaction MQ发送失败: {}", e);
+            throw new ActionException("MQEC0001", "发送MQ事务消息出错", e);
+        }
+        return msg;
     }
 
     /**

@@ -20,6 +20,10 @@ public class ProducerBean implements Producer {
 	 */
 	private boolean started = false;
 
+	public void setDefaultMQProducer(DefaultMQProducer defaultMQProducer) {
+		this.defaultMQProducer = defaultMQProducer;
+	}
+
 	@Override
 	public boolean isStarted() {
 		return started;

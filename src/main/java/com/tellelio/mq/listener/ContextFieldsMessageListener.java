@@ -1,5 +1,6 @@
 package com.tellelio.mq.listener;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /**
@@ -7,8 +8,20 @@ import java.util.Map;
  */
 public class ContextFieldsMessageListener extends MessageListener {
 
+	/**
+	 * 消息体为Map时交给 execute(Map, Map) 处理
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public int execute(Map<String, Object> context, Serializable data) throws Exception {
+		if (data instanceof Map) {
+			return this.execute(context, (Map<String, Object>) data);
+		}
+		return super.execute(context, data);
+	}
+
 	public int execute(Map<String, Object> context, Map<String, Object> data) throws Exception {
-		throw new Error("Unresolved compilation problems: \n\tThe method execute(Map<String,Object>, Map<String,Object>) of type ContextFieldsMessageListener must override or implement a supertype method\n\tThe method execute(Map<String,Object>, Serializable) in the type AbstractMessageListener<Message,Serializable> is not applicable for the arguments (Map<String,Object>, Map<String,Object>)\n");
+		return super.execute(context, (Serializable) data);
 	}
 
 }
