@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -143,8 +144,9 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
                     // Settings come from the entry of producerProperties keyed by this producer
                     // name.
                     this.initSenderParamers(sender, this.getProducerProperties().get(producer));
-                    mqProducerMap.put(producer, sender);
-                    this.start(sender);
+                    if (this.start(sender)) {
+                        mqProducerMap.put(producer, sender);
+                    }
                 }
             }
         }
@@ -292,10 +294,13 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
                 if (messageDelayList.isEmpty()) {
                     String[] messageDelayArr = org.apache.commons.lang3.StringUtils.split(
                             delayLevel.trim().replaceAll("\\s{2,}", " "), " ");
+                    List<Long> delays = new ArrayList<>();
                     for (String messageDelay : messageDelayArr) {
-                        messageDelayList.add(DateUtil.conversionTimeUnit(
+                        delays.add(DateUtil.conversionTimeUnit(
                                 messageDelay, TimeUnit.MILLISECONDS));
                     }
+                    // Published whole, so a caller that sees the list non-empty sees every level.
+                    messageDelayList.addAll(delays);
                 }
             }
         }
@@ -318,5 +323,5 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
      * Parsed delay levels, kept in the order of delayLevel. The selection loop relies on that
      * order being ascending.
      */
-    private static final List<Long> messageDelayList = new ArrayList<>();
+    private static final List<Long> messageDelayList = new CopyOnWriteArrayList<>();
 }

@@ -49,6 +49,8 @@ public class ConsumerTest {
 			ConsumerBean other = new ConsumerBean();
 			other.start();
 			assertFalse(other.isStarted());
+			other.setSubscriptionTable(Collections.singletonMap("BranchTopic", "*"));
+			other.shutdown();
 
 			System.setProperty("mqType", " ");
 			try {
@@ -72,11 +74,15 @@ public class ConsumerTest {
 				if (result[0] < 0) {
 					throw new IllegalStateException("business failure");
 				}
-				return result[0];
+				return "Failing".equals(context.get("topic")) ? 1 : result[0];
 			}
 		};
 		MessageExt msg = new MessageExt();
 		msg.setBody(SerializationUtils.serialize(data()));
+		MessageExt failing = new MessageExt();
+		failing.setTopic("Failing");
+		failing.setBody(msg.getBody());
+		assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, listener.consumeMessage(java.util.Arrays.asList(failing, msg), null));
 		for (int value : new int[]{0, 1, -1}) {
 			result[0] = value;
 			assertEquals(value == 0 ? ConsumeConcurrentlyStatus.CONSUME_SUCCESS : ConsumeConcurrentlyStatus.RECONSUME_LATER,

@@ -23,6 +23,7 @@ import com.tellelio.mq.executer.TransactionExecuter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -150,6 +151,24 @@ public class ProducerTest {
 			}
 		};
 		assertEquals(LocalTransactionState.UNKNOW, failing.executeLocalTransactionBranch(msg, null));
+	}
+
+	@Test
+	public void producerThatFailedToStartIsNotKept() throws Exception {
+		Map<String, Properties> original = handle().getProducerProperties();
+		Properties late = new Properties();
+		Map<String, Properties> properties = new HashMap<>(original);
+		properties.put("late", late);
+		handle().setProducerProperties(properties);
+		try {
+			handle().getSender(MQSendMethod.SYNC, "late");
+			late.setProperty("producerGroup", "lateProducer");
+			late.setProperty("namesrvAddr", MQTestSupport.NAMESRV);
+			MQProducer sender = handle().getSender(MQSendMethod.SYNC, "late");
+			handle().send(sender, "k", MQTestSupport.topic("LateTopic"), "t", data("late"), MQSendMethod.SYNC, 0);
+		} finally {
+			handle().setProducerProperties(original);
+		}
 	}
 
 	@Test

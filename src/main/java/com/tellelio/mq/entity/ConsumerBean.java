@@ -109,6 +109,10 @@ public class ConsumerBean implements Consumer {
 
 	@Override
 	public void shutdown() {
+		if (consumer == null) {
+			return;
+		}
+
 		for (Map.Entry<String, String> entry : subscriptionTable.entrySet()) {
 			this.unsubscribe(entry.getKey());
 		}

@@ -43,6 +43,9 @@ public abstract class MessageListener extends AbstractMessageListener<Message, S
 				executeAction = (this.consumer(msg, context) == 0 ? ConsumeConcurrentlyStatus.CONSUME_SUCCESS : ConsumeConcurrentlyStatus.RECONSUME_LATER);
 
 				Trace.logInfo("DATA", "消费结果:{}, msg: {}", executeAction, msg);
+				if (executeAction != ConsumeConcurrentlyStatus.CONSUME_SUCCESS) {
+					break;
+				}
 			}
 		}
 
