@@ -25,9 +25,7 @@ public class MessageBodyConverter implements com.tellelio.adapter.mq.handler.Mes
 	 */
 	@Override
 	public Message createMessage(String topic, String tag, Serializable data) {
-		Message msg = new Message(topic, tag, SerializationUtils.serialize(data));
-
-		return msg;
+		return new Message(topic, tag, SerializationUtils.serialize(data));
 	}
 
 	/**
@@ -37,7 +35,7 @@ public class MessageBodyConverter implements com.tellelio.adapter.mq.handler.Mes
 	 */
 	@Override
 	public Serializable getData(Message message) {
-		return (Serializable)SerializationUtils.deserialize(message.getBody());
+		return SerializationUtils.deserialize(message.getBody());
 	}
 
 	/**
