@@ -11,9 +11,8 @@ public class ContextFieldsDecryptionMessageListener extends ContextFieldsMessage
 	/**
 	 * 获取解密后的消息体内容
 	 */
-	@SuppressWarnings({ "unchecked" })
 	@Override
 	public <Data extends Serializable> Data getBody(Message msg) {
-		return (Data)super.getBody(msg, true);
+		return super.getBody(msg, true);
 	}
 }
