@@ -194,7 +194,7 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
         // Without a key that has text, the current time formatted by DateUtil becomes the key.
         msg.setKeys(StringUtils.hasText(key) ? key : DateUtil.dateToStrLong(new Date()));
         try {
-            Trace.log("ACTION", 1, "发送Normal MQ信息：topic: {}, tag: {}, key: {}, body: {}", new Object[]{topic, tag, msg.getKeys(), data});
+            Trace.log("ACTION", 1, "发送Normal MQ信息：topic: {}, tag: {}, key: {}, body: {}", topic, tag, msg.getKeys(), data);
             // At most three attempts. A retry happens only when a result came back with a status
             // other than SEND_OK. ASYNC and ONEWAY leave the result null and stop after one
             // attempt. Any exception ends the loop and is rethrown as ActionException MQEC0001.
@@ -244,8 +244,7 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
                     default:
                         // Caught below and rewrapped as ActionException, like any other send
                         // failure.
-                        throw new BaseRuntimeException(
-                                new StringBuilder("MQ send [").append(sendMethod).append("] not found.").toString());
+                        throw new BaseRuntimeException("MQ send [" + sendMethod + "] not found.");
                 }
                 if (sendResult != null && SendStatus.SEND_OK != sendResult.getSendStatus()) {
                     Trace.logWarn("ACTION", "发送失败，最多还会重试{}次", retryTimes);
@@ -272,7 +271,7 @@ public class RocketmqSendHandle extends SendHandle<MQProducer, Message> {
         final Message msg = this.createMessage(topic, tag, data);
         msg.setKeys(StringUtils.hasText(key) ? key : DateUtil.dateToStrLong(new Date()));
         try {
-            Trace.log("ACTION", 1, "发送Transaction MQ信息：topic: {}, tag: {}, key: {}, body: {}", new Object[]{topic, tag, msg.getKeys(), data});
+            Trace.log("ACTION", 1, "发送Transaction MQ信息：topic: {}, tag: {}, key: {}, body: {}", topic, tag, msg.getKeys(), data);
             LocalTransactionExecuter executer = (LocalTransactionExecuter) SpringContextsUtil.getBean(getExecuter(maps[0]));
             TransactionSendResult sendResult = sender.sendMessageInTransaction(msg, executer, maps);
             Trace.logInfo("ACTION", "发送完事务MQ消息的sendResult：{}", sendResult);
